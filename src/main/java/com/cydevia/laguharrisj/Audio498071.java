@@ -245,6 +245,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            Audio498071.this.cacheTask = new CacheSyncTask();
+            Audio498071.this.cacheTask.activity = Audio498071.this;
+            Audio498071.this.cacheTask.execute();
         }
 
         @Override
@@ -398,11 +401,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to handler instead of running in the callback. It therefore runs
      * on the thread that built the activity, whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Cleared first to mark the fetch as finished. Cancelling dialog 3 then has no task to
         // stop, and onSaveInstanceState no longer stores the item.
-        this.trackInfoTask = null;
-        this.pendingTrackInfoItem = null;
+        stopWaitingForTrackInfo();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -412,13 +414,25 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     // it is set.
                     Audio498071.this.removeDialog(3);
                     Audio498071.this.buildTrackInfo(item, result);
-                    Audio498071.this.trackInfoScrollY = 0;
+                    Audio498071.this.refreshTrackInfo();
                     Audio498071.this.showingTrackInfo = true;
                     Audio498071.this.showDialog(2);
                     Audio498071.this.isNewInfoUrl(item.uri);
                 }
             });
         }
+    }
+
+    void stopWaitingForTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New info starts at the top of the dialog.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -569,6 +583,29 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            CacheItem cacheItem = this.audioCacheService != null && item != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cacheItem.pinned) {
+                contextMenu.add(11, i, 0, R.string.cache_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.cache_menu_download);
+            }
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, i, 0, R.string.cache_menu_cancel_download);
+            }
+            boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+            if (!current || this.audioService.isStopped()) {
+                contextMenu.add(14, i, 0, R.string.cache_menu_play);
+            } else {
+                if (this.audioService.isPaused()) {
+                    contextMenu.add(15, i, 0, R.string.cache_menu_resume);
+                } else if (this.audioService.isPlaying()) {
+                    contextMenu.add(16, i, 0, R.string.cache_menu_pause);
+                }
+                contextMenu.add(17, i, 0, R.string.cache_menu_stop);
+                contextMenu.add(18, i, 0, R.string.cache_menu_restart);
+            }
+            if (cacheItem.pinned) {
+                contextMenu.add(19, i, 0, R.string.cache_menu_delete_download);
             }
         }
     }
@@ -826,7 +863,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     playIntent.putExtra("com.cydevia.laguharrisj.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.cydevia.laguharrisj.extra.PLAYLIST_MANAGER_PREFIX", Audio498071_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.cydevia.laguharrisj.extra.PLAYLIST_MANAGER_PREFIX", Audio498071_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.cydevia.laguharrisj.extra.TITLE", title);
                                 }
@@ -943,11 +980,11 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -965,7 +1002,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                         return true;
                                     }
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(deleteItem.uri);
+                                        this.audioCacheService.delete(deleteItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.cydevia.laguharrisj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1085,7 +1122,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         // A playlist manager that is already running gets no second load. On a restore the saved
         // flags are kept; on a fresh start they are recomputed. A running expansion shows the
         // refresh progress.
-        if (Audio498071_PlaylistManager.isActive(this)) {
+        if (Audio498071_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1170,21 +1207,21 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         // Both OK and cancel clear showingTrackInfo, so the dialog is not restored
                         // after a rotation.
                         Audio498071.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio498071.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1362,153 +1399,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         switch (i) {
             case 2:
-                // Each section (artist, album, year, shoutcast, description) shows its heading,
-                // divider and text only when the text is non-empty, and is GONE (8) otherwise.
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-                    View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
-                        }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
-                        }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoArtist);
-                            textView3.setVisibility(0);
-                        }
-                    } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
-                        }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
-                        }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
-                        }
-                    }
-                    View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(0);
-                        }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(0);
-                        }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoAlbum);
-                            textView4.setVisibility(0);
-                        }
-                    } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(8);
-                        }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(8);
-                        }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
-                        }
-                    }
-                    View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(0);
-                        }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(0);
-                        }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoYear);
-                            textView5.setVisibility(0);
-                        }
-                    } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(8);
-                        }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(8);
-                        }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
-                        }
-                    }
-                    View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(0);
-                        }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(0);
-                        }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoShoutcast);
-                            textView6.setVisibility(0);
-                        }
-                    } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(8);
-                        }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(8);
-                        }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
-                        }
-                    }
-                    View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(0);
-                        }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(0);
-                        }
-                        if (textView7 != null) {
-                            textView7.setText(this.trackInfoDescription);
-                            textView7.setVisibility(0);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Restore the saved scroll position once the layout is done
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, Audio498071.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                            return;
-                        }
-                        return;
-                    }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
-                    }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
-                    }
-                    if (textView7 != null) {
-                        textView7.setVisibility(8);
-                        return;
-                    }
-                    return;
-                }
+                updateTrackInfoViews();
                 break;
             case 3:
                 // Preparing dialog 3 starts a fetch for pendingTrackInfoItem each time. The result
@@ -1626,6 +1517,159 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section (artist, album, year, shoutcast, description) shows its heading,
+        // divider and text only when the text is non-empty, and is GONE (8) otherwise.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView2 != null) {
+                textView2.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (findViewById != null) {
+                    findViewById.setVisibility(0);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoArtist);
+                    textView3.setVisibility(0);
+                }
+            } else {
+                if (findViewById != null) {
+                    findViewById.setVisibility(8);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (findViewById3 != null) {
+                    findViewById3.setVisibility(0);
+                }
+                if (findViewById4 != null) {
+                    findViewById4.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoAlbum);
+                    textView4.setVisibility(0);
+                }
+            } else {
+                if (findViewById3 != null) {
+                    findViewById3.setVisibility(8);
+                }
+                if (findViewById4 != null) {
+                    findViewById4.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (findViewById5 != null) {
+                    findViewById5.setVisibility(0);
+                }
+                if (findViewById6 != null) {
+                    findViewById6.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoYear);
+                    textView5.setVisibility(0);
+                }
+            } else {
+                if (findViewById5 != null) {
+                    findViewById5.setVisibility(8);
+                }
+                if (findViewById6 != null) {
+                    findViewById6.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (findViewById7 != null) {
+                    findViewById7.setVisibility(0);
+                }
+                if (findViewById8 != null) {
+                    findViewById8.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoShoutcast);
+                    textView6.setVisibility(0);
+                }
+            } else {
+                if (findViewById7 != null) {
+                    findViewById7.setVisibility(8);
+                }
+                if (findViewById8 != null) {
+                    findViewById8.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                }
+            }
+            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (findViewById9 != null) {
+                    findViewById9.setVisibility(0);
+                }
+                if (findViewById10 != null) {
+                    findViewById10.setVisibility(0);
+                }
+                if (textView7 != null) {
+                    textView7.setText(this.trackInfoDescription);
+                    textView7.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the saved scroll position once the layout is done
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio498071.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+                return;
+            }
+            if (findViewById9 != null) {
+                findViewById9.setVisibility(8);
+            }
+            if (findViewById10 != null) {
+                findViewById10.setVisibility(8);
+            }
+            if (textView7 != null) {
+                textView7.setVisibility(8);
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
      * Checks the submenu entries that match the current modes. Repeat falls back to off.
      */
     @Override
@@ -1709,7 +1753,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio498071_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio498071_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1781,6 +1825,11 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             // 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.cydevia.laguharrisj.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, 1);
+        }
         // Receivers are registered only when null. This pairs with onStop, which unregisters and
         // nulls them.
         if (this.audioServiceReceiver == null) {
@@ -1824,7 +1873,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skipped while a save is already in progress.
-        if (this.playlistExpandable && !Audio498071_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio498071_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1835,6 +1884,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2138,7 +2191,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 // so a reload does not reset the user's repeat and shuffle choice.
                 Playlist.RepeatMode repeatMode = Audio498071.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio498071.this.getShuffleMode();
-                Playlist loaded = Audio498071_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio498071_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     Audio498071.this.playlist = loaded;
                     Audio498071.this.playlist.repeatMode = repeatMode;
@@ -2169,7 +2222,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode2 = Audio498071.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio498071.this.getShuffleMode();
-                Playlist expanded = Audio498071_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Audio498071_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     Audio498071.this.playlist = expanded;
                     Audio498071.this.playlist.repeatMode = repeatMode2;
@@ -2334,7 +2387,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = getClass().getName();
-        Audio498071_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio498071_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cydevia.laguharrisj.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio498071_track_files);
         intent.putExtra("com.cydevia.laguharrisj.PlaylistManager.extra.TITLES_RES_ID",
@@ -2610,7 +2663,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cydevia.laguharrisj.Audio498071.PlaylistManager.action.SAVE", null, this,
                 Audio498071_PlaylistManager.class);
         intent.putExtra("com.cydevia.laguharrisj.PlaylistManager.extra.FILENAME", "Audio498071_playlist.json");
-        Audio498071_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio498071_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2878,7 +2931,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2997,7 +3050,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start the progress once it is created
@@ -3008,7 +3061,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }

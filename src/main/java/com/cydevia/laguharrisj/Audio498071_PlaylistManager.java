@@ -158,7 +158,7 @@ public class Audio498071_PlaylistManager extends IntentService
 	                	loadNotification.addCategory( Intent.CATEGORY_DEFAULT );
 	                	loadNotification.putExtra( STATUS_EXTRA, status.name() );
 	                	loadNotification.putExtra( FILENAME_EXTRA, filename );
-	                	broadcastManager.a( loadNotification );
+	                	broadcastManager.sendBroadcast( loadNotification );
 	            	}
 	                else if( playlist != null )
 	                {
@@ -172,7 +172,7 @@ public class Audio498071_PlaylistManager extends IntentService
 		    		    	setCurrentPlaylist( playlist );
 		                	loadNotification.putExtra( FILENAME_EXTRA, filename );
 		                	loadNotification.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
-		                	broadcastManager.a( loadNotification );
+		                	broadcastManager.sendBroadcast( loadNotification );
 	                	}
 
 	                }
@@ -235,11 +235,12 @@ public class Audio498071_PlaylistManager extends IntentService
 	                    		String[] trackTypes = r.getStringArray( trackTypesId );
 		
 		                    	// Copied so the expanded playlist keeps the source, options,
-		                    	// properties and settings of the loaded one.
+		                    	// properties, settings and audio folder of the loaded one.
 		                    	expander.source = playlist.source;
 		                    	expander.options = playlist.options;
 		                    	expander.properties = playlist.properties;
 		                    	expander.settings = playlist.settings;
+		                    	expander.path = playlist.audioFolder;
 		                    	expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
 	                    	}
 	                	}
@@ -264,7 +265,7 @@ public class Audio498071_PlaylistManager extends IntentService
 		                	expansionNotification.addCategory( Intent.CATEGORY_DEFAULT );
 		                	setCurrentPlaylist( expandedPlaylist );
 		                	expansionNotification.putExtra( PLAYLIST_ID_EXTRA, expandedPlaylist.id );
-		                	broadcastManager.a( expansionNotification );
+		                	broadcastManager.sendBroadcast( expansionNotification );
 	                	}
 
 	                	// Saving comes after the expanded broadcast, so status moves on from
@@ -462,7 +463,7 @@ public class Audio498071_PlaylistManager extends IntentService
     	if( playlistId != null )
     		statusNotification.putExtra( PLAYLIST_ID_EXTRA, playlistId );
 
-    	broadcastManager.a( statusNotification );	
+    	broadcastManager.sendBroadcast( statusNotification );	
 	}
 
 	// ******************************************************
@@ -472,7 +473,7 @@ public class Audio498071_PlaylistManager extends IntentService
     	statusNotification.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
     	statusNotification.addCategory( Intent.CATEGORY_DEFAULT );
     	statusNotification.putExtra( FILENAME_EXTRA, filename );
-    	broadcastManager.a( statusNotification );	
+    	broadcastManager.sendBroadcast( statusNotification );	
 	}
 	
 	// ******************************************************

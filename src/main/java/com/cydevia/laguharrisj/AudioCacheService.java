@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -346,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void addPending(String fromUri) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new android.support.v4.util.ArraySet<>();
         }
 
         pendingUrls.add(fromUri);
@@ -744,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fromUri = intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri))) {
                     String path = intent.getStringExtra("com.cydevia.laguharrisj.extra.TO_PATH");
-                    currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                    currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPending(fromUri);
                     broadcastDownloading(fromUri, path);
                 }
@@ -755,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrent || currentMap.contains(fromUri)) {
                         String path = intent.getStringExtra("com.cydevia.laguharrisj.extra.TO_PATH");
                         currentMap.setCached(fromUri, true);
-                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                        currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.cydevia.laguharrisj.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT");
@@ -841,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if ("com.cydevia.laguharrisj.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri))) {
-                    currentMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                     if (isCurrent || isPending(fromUri)) {
                         if (pendingUrls != null) {
@@ -862,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if ("com.cydevia.laguharrisj.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri))) {
-                    currentMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                    currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.cydevia.laguharrisj.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -909,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
 
     @Override
-    public void setStatus(String fromUri, CacheItem.CacheStatus status) {
+    public void setStatus(String fromUri, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setStatus(fromUri, status);
         }
@@ -923,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public void setProgressWithStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
+    public void setProgressWithStatus(String fromUri, int progress, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setProgress(fromUri, progress, status);
         }
@@ -958,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String path = currentMap.getFilePath(fromUri);
                 File file = new File(path);
                 if (file.exists()) {
-                    currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    currentMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyCached(fromUri, path);
                     return true;
                 }
@@ -966,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             // Nothing is queued while offline; the method then returns false.
             if (ConnectivityUtils.isAvailable()) {
-                currentMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+                currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The directory must exist before the file path is created and written.
                 new File(currentMap.getDirectory()).mkdirs();
                 final String path = currentMap.createFilePath(fromUri);
@@ -1015,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     new FileDeleteTask(success -> {
                         if (success) {
                             currentMap.setCached(fromUri, false);
-                            currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            currentMap.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             // "Unable to delete file"
@@ -1026,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // A file already gone only clears the cached flag; no DELETED broadcast is
                     // sent.
                     currentMap.setCached(fromUri, false);
-                    currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    currentMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -1065,6 +1066,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public String getCacheDirectoryPath() {
         return (currentMap != null) ? currentMap.getDirectory() : "";
+    }
+
+    /**
+     * The path of a file of that name in the cache folder.
+     */
+    public String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectoryPath(), fileName).getPath();
     }
 
 }

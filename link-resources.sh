@@ -1,0 +1,25 @@
+#!/usr/bin/env bash
+# Unpacks the support library AARs (classes into target/classes) and links all resources with
+# Debian's aapt into R (target/generated-sources/r) and target/resources.ap_ for Robolectric.
+set -euo pipefail
+cd "$(dirname "$0")"
+out=target
+mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar-unpacked"
+res_args=()
+packages=()
+for aar in "$out"/aar/*.aar; do
+  dir="$out/aar-unpacked/$(basename "$aar" .aar)"
+  rm -rf "$dir" && mkdir -p "$dir"
+  unzip -q -o "$aar" -d "$dir"
+  if [ -f "$dir/classes.jar" ]; then
+    unzip -q -o "$dir/classes.jar" -d "$out/classes"
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$extra" -J "$out/generated-sources/r" -F "$out/resources.ap_"

@@ -1,0 +1,5 @@
+package com.cydevia.laguharrisj;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.cydevia.laguharrisj;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
