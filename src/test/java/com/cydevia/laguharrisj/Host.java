@@ -1,0 +1,86 @@
+package com.cydevia.laguharrisj;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part that Robolectric leaves out: it creates each service once, delivers the intents
+ * that the app starts to them, binds the app to them, and gives each media source 3 seconds of
+ * audio (the device's media info).
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bind(AudioService.class, "com.cydevia.laguharrisj.audio.action.START", true);
+        bind(AudioCacheService.class, "com.cydevia.laguharrisj.AudioCache.action.START", false);
+    }
+
+    private void bind(Class<? extends Service> type, String action, boolean byDefault) {
+        Intent intent = new Intent(action, null, app, type);
+        ComponentName name = new ComponentName(app, type);
+        android.os.IBinder binder = service(type).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        if (byDefault) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Delivers the started services' intents and runs the main thread until the condition holds.
+     */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
