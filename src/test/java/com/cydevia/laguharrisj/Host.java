@@ -8,6 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +47,51 @@ final class Host {
         if (byDefault) {
             shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         }
+    }
+
+    /**
+     * Starts the app as Android's launcher would, with the launching intent's extras.
+     */
+    Audio498071 launch(Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio498071.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(Audio498071.class, intent).setup().get();
+    }
+
+    /**
+     * Launches and waits until the playlist is saved: loaded or expanded, and shown.
+     */
+    Audio498071 launchAndLoad() {
+        Audio498071 activity = launch(null);
+        await(() -> Audio498071_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        // The list's broadcast was posted before the save.
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static View row(Audio498071 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /**
+     * The entry of a row's context menu (as a long press builds it), or null.
+     */
+    static MenuItem contextItem(Audio498071 activity, int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
