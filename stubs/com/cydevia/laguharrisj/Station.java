@@ -74,8 +74,8 @@ public class Station {
                 }
                 send(exchange, "audio/x-mpegurl", m3u.toString().getBytes(StandardCharsets.UTF_8), 0);
             } else if (path.matches("/song[1-9]\\.wav") && path.charAt(5) - '0' <= SONGS.length) {
-                // Sent in steps of a tenth of a second, as a slow link would.
-                send(exchange, "audio/wav", wav(path.charAt(5) - '0', RATE * SONG_SECONDS), RATE / 10);
+                // A second of audio each tenth of a second, as a slow link would send it.
+                send(exchange, "audio/wav", wav(path.charAt(5) - '0', RATE * SONG_SECONDS), RATE);
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else {

@@ -16,6 +16,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,8 +33,20 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    ActivityController<Audio498071> controller;
 
     Host() {
+        // A new process: no broadcast receivers, cache maps or playlist from before.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio498071_cache.dat", null);
+        Audio498071_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.cydevia.laguharrisj.audio.action.START", true);
         bind(AudioCacheService.class, "com.cydevia.laguharrisj.AudioCache.action.START", false);
@@ -57,7 +70,8 @@ final class Host {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        return Robolectric.buildActivity(Audio498071.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio498071.class, intent).setup();
+        return controller.get();
     }
 
     /**
@@ -92,6 +106,15 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Ends the services, as Android would when the app goes, so no work of theirs outlives a test.
+     */
+    void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
     }
 
     @SuppressWarnings("unchecked")

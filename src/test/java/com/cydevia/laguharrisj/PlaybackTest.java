@@ -44,6 +44,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
+        host.close();
         station.stop();
     }
 

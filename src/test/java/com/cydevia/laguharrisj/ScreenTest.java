@@ -41,6 +41,7 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        host.close();
         station.stop();
     }
 

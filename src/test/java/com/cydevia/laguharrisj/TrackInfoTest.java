@@ -49,6 +49,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        host.close();
         station.stop();
     }
 
