@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -27,7 +29,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Android's part that Robolectric leaves out: it creates each service once, delivers the intents
  * that the app starts to them, binds the app to them, and gives each media source 3 seconds of
- * audio (the device's media info).
+ * audio (the device's media info), with storage mounted.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -47,6 +49,7 @@ final class Host {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio498071_cache.dat", null);
         Audio498071_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.cydevia.laguharrisj.audio.action.START", true);
         bind(AudioCacheService.class, "com.cydevia.laguharrisj.AudioCache.action.START", false);
