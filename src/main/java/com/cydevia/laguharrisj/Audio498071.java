@@ -868,8 +868,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.cydevia.laguharrisj.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio498071_PlaylistManager.createLoadIntent(this, "Audio498071_playlist.json");
-                                playIntent.putExtra("com.cydevia.laguharrisj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.cydevia.laguharrisj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // A null PendingIntent stops the action with a toast; nothing is
                                 // downloaded.
                                 if (service == null) {
