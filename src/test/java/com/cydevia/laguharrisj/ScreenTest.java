@@ -59,6 +59,10 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
+        // The controls take the toolbar theme's icon colour.
+        assertEquals(android.graphics.Color.WHITE, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
+        assertEquals(new android.graphics.PorterDuffColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN),
+                ((android.widget.ImageView) activity.findViewById(R.id.play)).getColorFilter());
         // The .m3u entry became the station's three songs.
         assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Welcome", ((TextView) Host.row(activity, 0).findViewById(R.id.title)).getText().toString());
