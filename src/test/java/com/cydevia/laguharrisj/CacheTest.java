@@ -86,7 +86,13 @@ public class CacheTest {
         assertTrue(cache.getFilePath(SONG).startsWith(cache.getCacheDirectoryPath()));
         assertEquals(40044, new File(cache.getFilePath(SONG)).length());
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(SONG).status);
-        host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
+        host.await(() -> {
+            try {
+                return AudioCacheMap.read(host.app, "audio_cache.dat").isCached(SONG);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         assertTrue(Host.contextItem(activity, 2, R.string.cache_menu_download) == null);
 
         host.close();
