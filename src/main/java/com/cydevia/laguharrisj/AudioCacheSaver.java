@@ -44,7 +44,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "SAVED";
             }
         } catch (IOException e) {
-            result = "ERROR";
+            // result stays ERROR
         }
         stopForeground(true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result)

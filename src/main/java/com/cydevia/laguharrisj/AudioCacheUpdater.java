@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.write(this, name);
                 result = "SAVED";
             } catch (IOException | RuntimeException e) {
-                result = "ERROR";
+                // result stays ERROR
             }
         }
         stopForeground(true);

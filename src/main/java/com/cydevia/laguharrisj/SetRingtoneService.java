@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
                 result = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
-            result = "ERROR";
+            // result stays ERROR
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
