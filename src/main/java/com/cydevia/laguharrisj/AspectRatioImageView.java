@@ -80,8 +80,8 @@ public class AspectRatioImageView extends ImageView
 
 				ViewParent p =  getParent();
 				
-				// Walks up the ancestors and stops at the first one whose id matches parentId.
-				while( p != null )
+				// Walks up the ancestor views and stops at the first one whose id matches parentId.
+				while( p instanceof View )
 				{
 					View parent = (View) p;
 	
@@ -140,7 +140,9 @@ public class AspectRatioImageView extends ImageView
 					// result 300x150.
 					double scaleWidth = Math.abs( maxWidth / currWidth ); 
 					double scaleHeight =  Math.abs( maxHeight / currHeight );
-					double scale = Math.min( scaleWidth, scaleHeight );
+					// An unspecified side (a scrolling container's) sets no bound, so only the other
+					// side's scale counts.
+					double scale = heightMode == View.MeasureSpec.UNSPECIFIED ? scaleWidth : widthMode == View.MeasureSpec.UNSPECIFIED ? scaleHeight : Math.min( scaleWidth, scaleHeight );
 					w = (int) (( (double) currWidth * scale ) + 0.5);
 					h = (int) (( (double) currHeight * scale ) + 0.5);
 					super.onMeasure( View.MeasureSpec.makeMeasureSpec( w + horizPadding, View.MeasureSpec.EXACTLY ),  View.MeasureSpec.makeMeasureSpec( h + vertPadding, View.MeasureSpec.EXACTLY ));

@@ -193,8 +193,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            // Only the bound flag drops; audioService is kept. With the flag false, onStop skips
-            // unbindService.
+            // Only the bound flag drops; audioService is kept. The binding stays until onStop
+            // unbinds it.
             Audio498071.this.serviceBound = false;
         }
     };
@@ -1880,7 +1880,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending or disconnected is unbound too, so onStart can bind again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

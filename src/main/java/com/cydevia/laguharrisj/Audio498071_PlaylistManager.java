@@ -273,7 +273,7 @@ public class Audio498071_PlaylistManager extends IntentService
 	                	if( saveAfterExpand )
 	                		savePlaylist( expandedPlaylist, filename );                	
 	                }
-	                else
+	                else if( !cancelled )
 	                {
 	                	setStatus( PlaylistStatus.ERROR_EXPANDING );
 	                	broadcastError( null, playlist.id );

@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastLoadTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingUrls;
 
@@ -410,6 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("com.cydevia.laguharrisj.extra.FILENAME", name);
 
             savingFileName = name;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -646,8 +648,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * True when anything was loaded or changed after the last completed save. For example,
-     * lastLoadTime 1000 and lastSaveTime 900 gives true; a SAVED broadcast at 1200 makes it false
-     * until the next status change.
+     * lastLoadTime 1000 and lastSaveTime 900 gives true; the SAVED broadcast of a save started at
+     * 1200 makes it false until the next status change.
      */
     private boolean needsSave() {
         return lastLoadTime > lastSaveTime;
@@ -662,7 +664,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.cydevia.laguharrisj.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 name = intent.getStringExtra("com.cydevia.laguharrisj.extra.FILENAME");
                 if (name != null && name.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so only
+                    // those before its start count as saved.
+                    lastSaveTime = saveStartTime;
 
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.cydevia.laguharrisj.AudioCache.broadcast.SAVED")
@@ -841,8 +845,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.cydevia.laguharrisj.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri))) {
-                    currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                // A download started for an earlier cache file is not in this map but still ends here.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || currentMap.contains(fromUri)) {
+                        currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
 
                     if (isCurrent || isPending(fromUri)) {
                         if (pendingUrls != null) {
@@ -862,15 +869,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.cydevia.laguharrisj.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri))) {
-                    currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                // A download started for an earlier cache file is not in this map but still ends here.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || currentMap.contains(fromUri)) {
+                        currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                    }
 
                     String errorMessage = intent.getStringExtra("com.cydevia.laguharrisj.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cydevia.laguharrisj.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cydevia.laguharrisj.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cydevia.laguharrisj.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cydevia.laguharrisj.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -946,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) { return true; }
 
         // The foreground notification is started before any check, so every call past the pending
-        // check raises activeDownloads.
+        // check raises activeDownloads; a call that starts no download lowers it again.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build()
@@ -961,6 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (file.exists()) {
                     currentMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyCached(fromUri, path);
+                    endDownload();
                     return true;
                 }
             }
@@ -1001,22 +1013,34 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
 
+        endDownload();
         return false;
+    }
+
+    private void endDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
     }
 
     @Override
     public boolean delete(String fromUri) {
-        // Needs a current map, a non-empty URI, connectivity and a cached entry; otherwise returns
-        // false. Returns true even when no path is stored.
-        if (currentMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtils.isAvailable() && currentMap.isCached(fromUri)) {
+        // Needs a current map, a non-empty URI and a cached entry; otherwise returns false. Returns
+        // true even when no path is stored.
+        if (currentMap != null && fromUri != null && fromUri.length() > 0 && currentMap.isCached(fromUri)) {
             final String path = currentMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The task may end after onDestroy has dropped currentMap.
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(success -> {
                         if (success) {
-                            currentMap.setCached(fromUri, false);
-                            currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                            map.setCached(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             // "Unable to delete file"

@@ -2,6 +2,8 @@ package com.cydevia.laguharrisj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -46,7 +49,7 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().replaceAll(".*\\.", "") + " " + intent.getStringExtra(EXTRA + "FILE"));
+                heard.add(intent.getAction().replaceAll(".*\\.", "") + " " + intent.getStringExtra(EXTRA + "FILE") + " " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }, filter);
     }
@@ -132,7 +135,7 @@ public class CacheTest {
         host.await(() -> downloaded(SONG));
         String path = cache.getFilePath(SONG);
         choose(activity, 2, R.string.cache_menu_delete_download);
-        host.await(() -> heard.contains("DELETED null"));
+        host.await(() -> heard.contains("DELETED null null"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(SONG));
     }
@@ -196,7 +199,51 @@ public class CacheTest {
             host.await(() -> cache.getCacheItem(uri).status == CacheItem.Status.ERROR);
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }
-        assertTrue(heard.stream().anyMatch(line -> line.startsWith("ERROR Refused text/html")));
+        assertTrue(heard.stream().anyMatch(line -> line.startsWith("ERROR http://localhost:8765/7.html Refused text/html")));
+    }
+
+    @Test
+    public void aDownloadRequestThatEndsOrStartsNothingEndsItsNotification() {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        send("DOWNLOAD", "FROM_URI", SONG);
+        host.await(() -> downloaded(SONG));
+        assertTrue(cache.queueDownload(SONG));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // A failure that arrives after the cache file changed ends the download too.
+        String unreachable = "http://localhost:1/song.wav";
+        assertTrue(cache.queueDownload(unreachable));
+        cache.switchCache("other.dat", false);
+        host.await(() -> !cache.isPending(unreachable));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(cache.queueDownload("http://localhost:8765/song2.wav"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        Intent save = new Intent("com.cydevia.laguharrisj.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "saved.dat");
+        cache.onStartCommand(save, 0, 1);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setStatus(SONG, CacheItem.Status.STOPPED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        cache.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStopsStillClearsTheMark() {
+        send("DOWNLOAD", "FROM_URI", SONG);
+        host.await(() -> downloaded(SONG));
+        AudioCacheMap map = cache.currentMap;
+        assertTrue(cache.delete(SONG));
+        host.close();
+        host.await(() -> !map.isCached(SONG));
     }
 
     @Test

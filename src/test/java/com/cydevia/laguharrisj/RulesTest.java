@@ -133,5 +133,15 @@ public class RulesTest {
         AspectRatioImageView view = image("width|height", "0.5", "@id/recycler");
         parent.addView(view);
         assertEquals("200x100", measure(view, 300, 300));
+
+        // In a vertical scroll the unbounded height leaves the width to decide.
+        view = image("width|height", null, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+
+        // With no such ancestor in a window the space is left as it is.
+        view = image("width|height", "0.5", "@id/recycler");
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(view);
+        assertEquals("300x150", measure(view, 300, 300));
     }
 }
