@@ -67,6 +67,11 @@ public class PlaylistManagerTest {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
+    private long savesAfter(String event) {
+        int at = heard.indexOf(event);
+        return at < 0 ? -1 : heard.subList(at, heard.size()).stream().filter(line -> line.startsWith("broadcast.PLAYLIST_SAVED")).count();
+    }
+
     private PlaylistStatus status() {
         return Audio498071_PlaylistManager.readStatus(host.app);
     }
@@ -101,14 +106,14 @@ public class PlaylistManagerTest {
         host.controller.pause().stop().destroy();
         station.stop();
         Audio498071 again = host.launch(null);
-        host.await(() -> heard.contains("broadcast.PLAYLIST_LOADED null"));
-        host.await(() -> rows(again) == 5);
+        // The relaunch saves the list it adopts, and its stop saves again: the stale file comes after both.
+        host.await(() -> savesAfter("broadcast.PLAYLIST_LOADED null") == 1 && rows(again) == 5);
 
         // Saved two days ago: stale, so the relaunch expands the arrays again.
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath("Audio498071_playlist.json").toPath()), StandardCharsets.UTF_8));
         saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
         host.controller.pause().stop().destroy();
-        host.await(() -> status() == PlaylistStatus.SAVED);
+        host.await(() -> savesAfter("broadcast.PLAYLIST_LOADED null") == 2);
         Files.write(host.app.getFileStreamPath("Audio498071_playlist.json").toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
         Audio498071 stale = host.launch(null);
         host.await(() -> heard.contains("broadcast.PLAYLIST_NOT_LOADED STALE"));
