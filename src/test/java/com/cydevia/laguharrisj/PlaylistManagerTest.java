@@ -84,10 +84,9 @@ public class PlaylistManagerTest {
         assertTrue(heard.contains("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"));
 
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        int heardBefore = heard.size();
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        host.await(() -> heard.size() > heardBefore);
+        host.await(() -> savesAfter("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND") == 2);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, rows(activity));
 
@@ -123,9 +122,9 @@ public class PlaylistManagerTest {
     @Test
     public void onRestartReloadsASavedList() {
         host.launchAndLoad();
-        int saves = heard.size();
         host.controller.pause().stop();
-        host.await(() -> heard.size() > saves);
+        // Saved after the expansion, then at the stop.
+        host.await(() -> savesAfter("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND") == 2);
         host.controller.restart();
         Intent load;
         do {
