@@ -36,14 +36,14 @@ public class AspectRatioImageView extends ImageView
 	{
 		super( context, attrs, defStyle );
 
-		// The indices below follow the order of AppResources.Styleable.AspectRatioImageView; the
+		// The indices below follow the order of R.styleable.AspectRatioImageView; the
 		// TypedArray is recycled once read.
-		TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
         // index 0: scale-from flags, 1: height ratio, 2: parent id, 3: width ratio
         this.scaleFromWidth = (a.getInt(0, 0) & SCALE_FROM_WIDTH) == SCALE_FROM_WIDTH;
         this.scaleFromHeight = (a.getInt(0, 0) & SCALE_FROM_HEIGHT) == SCALE_FROM_HEIGHT;
 
-        this.parentId = a.getResourceId(2, android.view.View.NO_ID);
+        this.parentId = a.getResourceId(2, View.NO_ID);
         // Both ratios default to 1.0, and when both stay 1.0 the ancestor lookup below is skipped.
         this.widthRatio = a.getFloat(3, 1.0f);
         this.heightRatio = a.getFloat(1, 1.0f);
@@ -143,8 +143,8 @@ public class AspectRatioImageView extends ImageView
 					// An unspecified side (a scrolling container's) sets no bound, so only the other
 					// side's scale counts.
 					double scale = heightMode == View.MeasureSpec.UNSPECIFIED ? scaleWidth : widthMode == View.MeasureSpec.UNSPECIFIED ? scaleHeight : Math.min( scaleWidth, scaleHeight );
-					w = (int) (( (double) currWidth * scale ) + 0.5);
-					h = (int) (( (double) currHeight * scale ) + 0.5);
+					w = (int) (( currWidth * scale ) + 0.5);
+					h = (int) (( currHeight * scale ) + 0.5);
 					super.onMeasure( View.MeasureSpec.makeMeasureSpec( w + horizPadding, View.MeasureSpec.EXACTLY ),  View.MeasureSpec.makeMeasureSpec( h + vertPadding, View.MeasureSpec.EXACTLY ));
 				}
 			}

@@ -117,7 +117,7 @@ public class RulesTest {
 
     @Test
     public void anAspectRatioImageViewScalesItsDrawableFromItsAttributes() {
-        int[] styleable = AppResources.Styleable.AspectRatioImageView;
+        int[] styleable = R.styleable.AspectRatioImageView;
         assertEquals(Arrays.asList(R.attr.aspectScaleFrom, R.attr.heightRatio, R.attr.parentId, R.attr.widthRatio),
                 Arrays.asList(styleable[0], styleable[1], styleable[2], styleable[3]));
         assertTrue(styleable[0] < styleable[1] && styleable[1] < styleable[2] && styleable[2] < styleable[3]);
