@@ -1,5 +1,6 @@
 package com.cydevia.laguharrisj;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -258,23 +262,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Runs on each blink tick and toggles the time text between visible (0) and invisible (4).
+     * Runs on each blink tick and toggles the time text between visible and invisible.
      * Invisible keeps its space, so the controls do not shift.
      */
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio498071.this.currentTimeView != null) {
-                TextView textView;
-                int i;
-                if (Audio498071.this.blinkVisible) {
-                    textView = Audio498071.this.currentTimeView;
-                    i = 0;
-                } else {
-                    textView = Audio498071.this.currentTimeView;
-                    i = 4;
-                }
-                textView.setVisibility(i);
+                Audio498071.this.currentTimeView.setVisibility(Audio498071.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio498071.this.blinkVisible = !Audio498071.this.blinkVisible;
             }
         }
@@ -716,7 +711,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.pause:
@@ -754,7 +749,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.stop:
@@ -830,14 +825,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", trackDescription);
+                                intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -873,7 +868,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                 // A null PendingIntent stops the action with a toast; nothing is
                                 // downloaded.
                                 if (service == null) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                                 // Download followed by auto-play. With the cache service bound it
@@ -1039,10 +1034,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (NO_ID), the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            // With NO_ID, the inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1134,9 +1129,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A saved playlist is accepted up to 86400000 ms (24 h) old, or with max age 0
+                // A saved playlist is accepted up to a day old, or with max age 0
                 // while a dialog is being restored.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // Not expandable, so the playlist is built here, synchronously, from four resource
@@ -1185,11 +1180,11 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1253,10 +1248,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1304,7 +1298,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         boolean z = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -1357,9 +1351,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, str);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1450,7 +1444,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio498071.this.removeDialog(3);
-                                        Toast.makeText(Audio498071.this, String.format(Audio498071.this.getString(R.string.error_getting_track_info_for_s), audioItem.title), 1).show();
+                                        Toast.makeText(Audio498071.this, String.format(Audio498071.this.getString(R.string.error_getting_track_info_for_s), audioItem.title), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1485,7 +1479,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio498071.this.removeDialog(3);
-                                        Toast.makeText(Audio498071.this, String.format(Audio498071.this.getString(R.string.error_getting_track_info_for_s), audioItem.title), 1).show();
+                                        Toast.makeText(Audio498071.this, String.format(Audio498071.this.getString(R.string.error_getting_track_info_for_s), audioItem.title), Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 return;
@@ -1521,7 +1515,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         // Each section (artist, album, year, shoutcast, description) shows its heading,
-        // divider and text only when the text is non-empty, and is GONE (8) otherwise.
+        // divider and text only when the text is non-empty, and is GONE otherwise.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (textView2 != null) {
@@ -1533,24 +1527,24 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoArtist);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1558,24 +1552,24 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                    findViewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoAlbum);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1583,24 +1577,24 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                    findViewById5.setVisibility(View.VISIBLE);
                 }
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                    findViewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoYear);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(8);
+                    findViewById5.setVisibility(View.GONE);
                 }
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(8);
+                    findViewById6.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1608,24 +1602,24 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(0);
+                    findViewById7.setVisibility(View.VISIBLE);
                 }
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(0);
+                    findViewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoShoutcast);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(8);
+                    findViewById7.setVisibility(View.GONE);
                 }
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(8);
+                    findViewById8.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
             View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1633,14 +1627,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                    findViewById9.setVisibility(View.VISIBLE);
                 }
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                    findViewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView7 != null) {
                     textView7.setText(this.trackInfoDescription);
-                    textView7.setVisibility(0);
+                    textView7.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the saved scroll position once the layout is done
@@ -1656,13 +1650,13 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (findViewById9 != null) {
-                findViewById9.setVisibility(8);
+                findViewById9.setVisibility(View.GONE);
             }
             if (findViewById10 != null) {
-                findViewById10.setVisibility(8);
+                findViewById10.setVisibility(View.GONE);
             }
             if (textView7 != null) {
-                textView7.setVisibility(8);
+                textView7.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -1719,19 +1713,19 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.permissionRequestIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.permissionRequestIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.permissionRequestIndex, 4);
                     break;
                 }
@@ -1759,7 +1753,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1822,13 +1816,13 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.cydevia.laguharrisj.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cydevia.laguharrisj.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, this.audioServiceConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             Intent cacheIntent = new Intent("com.cydevia.laguharrisj.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheServiceConnection, 1);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. This pairs with onStop, which unregisters and
         // nulls them.
@@ -1838,7 +1832,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.POSITION_CHANGED");
             intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.TRACK_CHANGED");
             intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
@@ -1847,7 +1841,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.cydevia.laguharrisj.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.cydevia.laguharrisj.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
@@ -1859,7 +1853,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
@@ -1951,7 +1945,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Storage counts as readable when mounted either read-write or read-only.
-                boolean z2 = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean z2 = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = ConnectivityUtils.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
@@ -2277,20 +2271,19 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     private void handleSoundPermission(int type, int index) {
         this.permissionRequestType = type;
         this.permissionRequestIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i3) {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (i3) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio498071.this.permissionRequestType = -1;
                                 Audio498071.this.permissionRequestIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio498071.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio498071.this.permissionRequestType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio498071.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio498071.this.permissionRequestType);
                                 return;
                             default:
                                 Audio498071.this.permissionRequestType = -1;
@@ -2307,7 +2300,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Context-menu type 3 maps to sound type 4 (alarm).
@@ -2342,11 +2335,11 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2356,13 +2349,13 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2615,14 +2608,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * getPreferences.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.cydevia.laguharrisj.AudioActivity", 0);
+        return getSharedPreferences("com.cydevia.laguharrisj.AudioActivity", MODE_PRIVATE);
     }
 
     /**
      * Defaults to the top row when no position was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2632,16 +2625,16 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no row is fully visible, which is stored as 0. The player state and current track
+     * When no row is fully visible, 0 is stored. The player state and current track
      * are saved with it.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2681,22 +2674,22 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * Read-only storage counts as not mounted here, unlike in CacheSyncTask.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
      * Before API 23 there is no runtime grant for this, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Assumes telephony when the manager is unavailable. Phone type 0 means no phone radio.
+     * Assumes telephony when the manager is unavailable.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setCurrentTimeText(String str) {
@@ -2755,9 +2748,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2765,9 +2758,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2803,7 +2796,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls. Otherwise they are refreshed right away.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2859,7 +2852,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService.isPlaying()) {
                         // Progress ticks start only while playing. progressUpdater then
                         // reschedules itself every 1000 ms.
-                        this.seekBar.postDelayed(this.progressUpdater, 1000);
+                        this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     this.seekBar.setProgress(0);
@@ -2910,7 +2903,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     Audio498071.this.setCurrentTimeText("0:00");
                 }
                 if (Audio498071.this.audioService.isPlaying()) {
-                    Audio498071.this.seekBar.postDelayed(Audio498071.this.progressUpdater, 1000);
+                    Audio498071.this.seekBar.postDelayed(Audio498071.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -2947,14 +2940,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio498071.this.permissionRequestType = -1;
                         Audio498071.this.permissionRequestIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the write-settings screen for this package; the result comes back
                         // under code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cydevia.laguharrisj"));
                         Audio498071.this.startActivityForResult(intent, 50);
                         return;
@@ -3035,7 +3028,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -3086,7 +3079,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 }
