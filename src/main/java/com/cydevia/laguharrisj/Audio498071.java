@@ -234,18 +234,17 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            AudioCacheService audioCacheService2 = Audio498071.this.audioCacheService;
             if ("Audio498071_cache.dat".length() > 0) {
                 // Merges only when the per-activity file is not reported missing and is not
                 // already the active cache. AudioCacheLoader merges it and deletes it afterwards.
-                if (!AudioCacheService.isNotFound(audioCacheService2, "Audio498071_cache.dat")) {
+                if (!AudioCacheService.isNotFound(audioCacheService, "Audio498071_cache.dat")) {
 
-                    if (!"Audio498071_cache.dat".equals(audioCacheService2.currentFileName)) {
+                    if (!"Audio498071_cache.dat".equals(audioCacheService.currentFileName)) {
                         // Merge the activity's own cache file into the shared cache
-                        Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                         intent.putExtra("com.cydevia.laguharrisj.extra.FILENAME", "Audio498071_cache.dat");
                         intent.putExtra("com.cydevia.laguharrisj.extra.MERGE_AND_DELETE", true);
-                        audioCacheService2.startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
             }
@@ -286,10 +285,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * Maps a sound type to its display name: 1 ringtone, 2 notification, 4 alarm. Any other value,
      * 3 included, throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int type) {
         int resId;
-        if (i != 4) {
-            switch (i) {
+        if (type != 4) {
+            switch (type) {
                 case 1:
                     resId = R.string.ringtone;
                     break;
@@ -297,7 +296,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else {
             resId = R.string.alarm_sound;
@@ -366,19 +365,19 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         // empty() is compared by reference. Any other result gets the status and listener block,
         // even one with zeros.
         if (result != null && result != PlaylistResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A song title from the stream follows the item title after a blank line. Title "T"
             // and song "S" give "T", two line separators, then "S".
-            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(property)
+                    Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(property)
+                    Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(result.bitrate))).toString();
         } else {
@@ -547,60 +546,60 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored. Any other position plays that track and logs a Play event.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventKey();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio498071");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             CacheItem cacheItem = this.audioCacheService != null && item != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
             if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cacheItem.pinned) {
-                contextMenu.add(11, i, 0, R.string.cache_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.cache_menu_download);
+                contextMenu.add(11, position, 0, R.string.cache_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.cache_menu_download);
             }
             if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-                contextMenu.add(13, i, 0, R.string.cache_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.cache_menu_cancel_download);
             }
-            boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+            boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
             if (!current || this.audioService.isStopped()) {
-                contextMenu.add(14, i, 0, R.string.cache_menu_play);
+                contextMenu.add(14, position, 0, R.string.cache_menu_play);
             } else {
                 if (this.audioService.isPaused()) {
-                    contextMenu.add(15, i, 0, R.string.cache_menu_resume);
+                    contextMenu.add(15, position, 0, R.string.cache_menu_resume);
                 } else if (this.audioService.isPlaying()) {
-                    contextMenu.add(16, i, 0, R.string.cache_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.cache_menu_pause);
                 }
-                contextMenu.add(17, i, 0, R.string.cache_menu_stop);
-                contextMenu.add(18, i, 0, R.string.cache_menu_restart);
+                contextMenu.add(17, position, 0, R.string.cache_menu_stop);
+                contextMenu.add(18, position, 0, R.string.cache_menu_restart);
             }
             if (cacheItem.pinned) {
-                contextMenu.add(19, i, 0, R.string.cache_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.cache_menu_delete_download);
             }
         }
     }
@@ -641,10 +640,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code for the write-settings screen. On return, the sound request
         // continues only if access was granted; otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.permissionRequestType != -1 && this.permissionRequestIndex != -1) {
                     handleSoundPermission(this.permissionRequestType, this.permissionRequestIndex);
@@ -654,7 +653,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 this.permissionRequestIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -864,10 +863,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio498071_PlaylistManager.createLoadIntent(this, "Audio498071_playlist.json");
                                 playIntent.putExtra("com.cydevia.laguharrisj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // A null PendingIntent stops the action with a toast; nothing is
                                 // downloaded.
-                                if (service == null) {
+                                if (playPendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
@@ -875,12 +874,12 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                 // is called directly; otherwise a DOWNLOAD intent carries the same
                                 // auto-play PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(trackItem.uri, false, true, service);
+                                    this.audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.cydevia.laguharrisj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.cydevia.laguharrisj.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.cydevia.laguharrisj.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventKey();
@@ -1053,21 +1052,21 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.prev);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.next);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1077,18 +1076,18 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (this.themeIndex == -1) {
             this.themeIndex = ResourceUtils.getThemeIndex(this);
         }
-        boolean z;
-        // z turns true when the info dialog was showing or a fetch was pending. It selects max age
-        // 0 for the playlist load below.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo turns true when the info dialog was showing or a fetch was pending. It
+        // selects max age 0 for the playlist load below.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             // The key must match the one written in onSaveInstanceState.
             this.lastInfoUrl = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1105,7 +1104,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1131,7 +1130,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A saved playlist is accepted up to a day old, or with max age 0
                 // while a dialog is being restored.
-                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // Not expandable, so the playlist is built here, synchronously, from four resource
@@ -1141,30 +1140,30 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.STARTED;
                 Resources resources = getResources();
 
-                String[] stringArray = resources.getStringArray(R.array.Audio498071_track_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Audio498071_track_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Audio498071_track_descriptions);
-                String[] stringArray4 = resources.getStringArray(R.array.Audio498071_track_types);
+                String[] files = resources.getStringArray(R.array.Audio498071_track_files);
+                String[] titles = resources.getStringArray(R.array.Audio498071_track_titles);
+                String[] descriptions = resources.getStringArray(R.array.Audio498071_track_descriptions);
+                String[] trackTypes = resources.getStringArray(R.array.Audio498071_track_types);
                 playlistExpander.items = null;
                 playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.STARTED;
                 fillItems: {
                     // The four arrays must exist and be of equal length. Otherwise items stays
                     // null and the playlist is built without tracks.
-                    if (stringArray != null && stringArray2 != null && stringArray3 != null && stringArray4 != null && stringArray.length == stringArray2.length && stringArray.length == stringArray3.length && stringArray.length == stringArray4.length) {
-                        playlistExpander.items = new ArrayList<>(stringArray.length);
-                        int length = stringArray.length;
+                    if (files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length) {
+                        playlistExpander.items = new ArrayList<>(files.length);
+                        int length = files.length;
                         for (int i = 0; i < length; i++) {
                             if (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
                                 break fillItems;
                             }
-                            String str = stringArray[i];
+                            String file = files[i];
                             // valueOf throws IllegalArgumentException for a type string that names
                             // no AudioItem.Type constant.
-                            AudioItem.Type type = AudioItem.Type.valueOf(stringArray4[i]);
+                            AudioItem.Type type = AudioItem.Type.valueOf(trackTypes[i]);
                             AudioItem.Builder builder = new AudioItem.Builder();
-                            builder.uri = str;
-                            builder.title = stringArray2[i];
-                            builder.description = stringArray3[i];
+                            builder.uri = file;
+                            builder.title = titles[i];
+                            builder.description = descriptions[i];
                             builder.type = type;
                             playlistExpander.items.add(builder.build());
                         }
@@ -1196,9 +1195,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 shows track info; dialog 3 is the progress shown while it is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         ProgressDialog progressDialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1206,7 +1205,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
                 return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both OK and cancel clear showingTrackInfo, so the dialog is not restored
                         // after a rotation.
                         Audio498071.this.showingTrackInfo = false;
@@ -1236,7 +1235,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
         return progressDialog;
     }
@@ -1246,12 +1245,12 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1290,12 +1289,12 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * z false lets super handle the item too. That applies to repeat items when there is no
+     * handled false lets super handle the item too. That applies to repeat items when there is no
      * playlist, to both shuffle items, and to unknown ids.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1312,57 +1311,57 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The share text comes from the first available of these. First choice is the
                 // service's now-playing text (unless it is the no_track placeholder), plus a
                 // remote URI. Next is the playlist's current item. Last is the app name.
                 if (this.audioService != null && this.audioService.isPlayerReady()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getTrackDescription(this.playlist.getCurrentItem());
+                    shareText = getTrackDescription(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1371,10 +1370,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1389,9 +1388,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 updateTrackInfoViews();
                 break;
@@ -1460,14 +1459,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         this.trackInfoTask = assetMetadataTask;
                         try {
-                            String str = audioItem.uri;
+                            String path = audioItem.uri;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String str2 = this.playlist.audioFolder;
-                            if (str2 != null && !"".equals(str2)) {
-                                str = str2 + "/" + str;
+                            String folder = this.playlist.audioFolder;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1517,124 +1516,124 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         // Each section (artist, album, year, shoutcast, description) shows its heading,
         // divider and text only when the text is non-empty, and is GONE otherwise.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView2 != null) {
-                textView2.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
-            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoArtist);
-                    textView3.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoAlbum);
-                    textView4.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoYear);
-                    textView5.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoShoutcast);
-                    textView6.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView7 != null) {
-                    textView7.setText(this.trackInfoDescription);
-                    textView7.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the saved scroll position once the layout is done
@@ -1649,14 +1648,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (findViewById9 != null) {
-                findViewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (findViewById10 != null) {
-                findViewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView7 != null) {
-                textView7.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -1668,9 +1667,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -1679,9 +1678,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu subMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -1710,28 +1709,28 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * always cleared, even for codes handled by super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.permissionRequestIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.permissionRequestIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.permissionRequestIndex, 4);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestType = -1;
@@ -1787,9 +1786,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastInfoUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1827,36 +1826,36 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered only when null. This pairs with onStop, which unregisters and
         // nulls them.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.cydevia.laguharrisj.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.cydevia.laguharrisj.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.cydevia.laguharrisj.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.cydevia.laguharrisj.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.cydevia.laguharrisj.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.cydevia.laguharrisj.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.cydevia.laguharrisj.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.cydevia.laguharrisj.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.cydevia.laguharrisj.SetRingtoneService.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.cydevia.laguharrisj.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cydevia.laguharrisj.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1905,19 +1904,19 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no swatch, so the controls' background stays unchanged. Icon colours are still
-     * applied from i2.
+     * applied from iconColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.swatchColor = i;
+    protected void onToolbarSwatchReady(int swatch, int iconColor) {
+        if (swatch != -1) {
+            this.swatchColor = swatch;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.swatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(iconColor);
     }
 
     @Override
@@ -1939,55 +1938,55 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         Audio498071 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Storage counts as readable when mounted either read-write or read-only.
-                boolean z2 = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = ConnectivityUtils.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    AudioItem audioItem;
+                    AudioItem currentItem;
                     if (isCurrent) {
-                        audioItem = this.activity.audioService.getCurrentItem();
+                        currentItem = this.activity.audioService.getCurrentItem();
                     } else {
                         // Not the service's playlist, so isCurrent is false. That keeps every item
                         // out of the current-item branch below.
-                        audioItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            boolean z3 = false;
-                            if (audioItem != null) {
-                                if (!(item.uri == null || audioItem.uri == null)) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = false;
+                            if (currentItem != null) {
+                                if (!(item.uri == null || currentItem.uri == null)) {
                                     // The current item is matched by normalized URI, ignoring
                                     // case.
-                                    z3 = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(audioItem.uri));
+                                    isCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                                 }
                             }
-                            if (this.activity.audioCacheService.isDownloaded(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned record whose file is gone, or whose storage is
                                 // unreadable, is unpinned. A downloaded, unpinned record is pinned
                                 // when its file is present and otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(z2 && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setPinned(str, false);
-                                        z = true;
+                                    if (!(storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setPinned(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (z2 && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setPinned(str, true);
+                                    if (storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status cacheStatus = cacheItem.status;
                                 // Queued items are queued again only while connected. A PLAYING or
@@ -1997,28 +1996,28 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!isCurrent || !z3)) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.Status.STOPPED);
-                                    z = true;
+                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED while paused. In any other state its record is left
                             // unchanged.
-                            if (isCurrent && z3) {
+                            if (isCurrent && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2026,29 +2025,29 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the pinned and downloaded reconciliation
                     // runs.
                     int size = this.activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (this.activity.audioCacheService.isDownloaded(str2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
-                                if (cacheItem2.pinned) {
-                                    if (z2 && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setPinned(str2, false);
+                                    this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (z2 && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setPinned(str2, true);
+                                    if (storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str2, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2056,7 +2055,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2064,11 +2063,11 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             RecyclerView.Adapter adapter;
-            Boolean bool = (Boolean) obj;
+            Boolean changedItems = (Boolean) result;
             // No redraw after a cancel, or when nothing changed.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null && (adapter = this.activity.recyclerView.getAdapter()) != null) {
+            if (!isCancelled() && changedItems.booleanValue() && this.activity.recyclerView != null && (adapter = this.activity.recyclerView.getAdapter()) != null) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -2095,10 +2094,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
             if ("com.cydevia.laguharrisj.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stringExtra = intent.getStringExtra("com.cydevia.laguharrisj.extra.STATE");
+                String state = intent.getStringExtra("com.cydevia.laguharrisj.extra.STATE");
                 intent.getIntExtra("com.cydevia.laguharrisj.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a STATE extra that is null or names no State.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (Audio498071.this.audioService != null) {
                             Audio498071.this.setTrackTitle(Audio498071.this.audioService.getNowPlayingText());
@@ -2144,27 +2143,27 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int intExtra2 = intent.getIntExtra("com.cydevia.laguharrisj.extra.SEEK_POSITION", 0);
-                Audio498071.this.seekBar.setProgress(intExtra2);
+                int position = intent.getIntExtra("com.cydevia.laguharrisj.extra.SEEK_POSITION", 0);
+                Audio498071.this.seekBar.setProgress(position);
 
-                Audio498071.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                Audio498071.this.setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.cydevia.laguharrisj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String stringExtra2 = intent.getStringExtra("com.cydevia.laguharrisj.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.cydevia.laguharrisj.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. Non-empty text arriving while stopped blanks
                 // the title, unless the placeholder is already shown.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio498071.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio498071.this.getString(R.string.no_track);
                 } else if (Audio498071.this.audioService != null && Audio498071.this.audioService.getState() == AudioService.State.Stopped && Audio498071.this.statusText != null && !Audio498071.this.statusText.equals(Audio498071.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
 
-                Audio498071.this.setTrackTitle(stringExtra2);
+                Audio498071.this.setTrackTitle(text);
             } else if ("com.cydevia.laguharrisj.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.cydevia.laguharrisj.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.cydevia.laguharrisj.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio498071.this.setTrackTitle(stringExtra3);
+                String message = intent.getStringExtra("com.cydevia.laguharrisj.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio498071.this.setTrackTitle(message);
                 }
             }
         }
@@ -2173,14 +2172,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean handOver = true;
             String action = intent.getAction();
             if ("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced, against the old playlist. The new list
                 // goes to the service only when the service exists and either has no playlist or
                 // holds one that isSame the old one.
                 if (Audio498071.this.audioService == null || (Audio498071.this.audioService.getPlaylist() != null && !Audio498071.this.audioService.getPlaylist().isSame(Audio498071.this.playlist))) {
-                    z = false;
+                    handOver = false;
                 }
                 // The current modes are read before the swap and written onto the loaded playlist,
                 // so a reload does not reset the user's repeat and shuffle choice.
@@ -2196,7 +2195,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     Audio498071.this.updateModeIndicators();
                     // The loaded list is saved again right after it is adopted.
                     Audio498071.this.savePlaylist();
-                    if (z) {
+                    if (handOver) {
                         Audio498071.this.audioService.setPlaylist(Audio498071.this.playlist);
                         Audio498071.this.audioService.resumePosition = 0;
                     }
@@ -2212,20 +2211,20 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: it is checked against the old playlist
                 // before the swap.
                 if (Audio498071.this.audioService == null || (Audio498071.this.audioService.getPlaylist() != null && !Audio498071.this.audioService.getPlaylist().isSame(Audio498071.this.playlist))) {
-                    z = false;
+                    handOver = false;
                 }
 
-                Playlist.RepeatMode repeatMode2 = Audio498071.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio498071.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio498071.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio498071.this.getShuffleMode();
                 Playlist expanded = Audio498071_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     Audio498071.this.playlist = expanded;
-                    Audio498071.this.playlist.repeatMode = repeatMode2;
-                    Audio498071.this.playlist.shuffleMode = shuffleMode2;
+                    Audio498071.this.playlist.repeatMode = repeatMode;
+                    Audio498071.this.playlist.shuffleMode = shuffleMode;
                     Audio498071.this.syncServicePlaylist(Audio498071.this.playlist);
                     Audio498071.this.refreshPlaylistView();
                     Audio498071.this.updateModeIndicators();
-                    if (z) {
+                    if (handOver) {
                         Audio498071.this.audioService.setPlaylist(Audio498071.this.playlist);
                         Audio498071.this.audioService.resumePosition = 0;
                     }
@@ -2235,11 +2234,11 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.cydevia.laguharrisj.Audio498071.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.cydevia.laguharrisj.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.cydevia.laguharrisj.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // Only ERROR_EXPANDING ends the refresh progress. valueOf throws for a
                         // status string that names no PlaylistStatus constant.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 Audio498071.this.stopRefreshProgress();
                                 return;
@@ -2275,9 +2274,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any answer other than positive drops the pending request.
-                        switch (i3) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio498071.this.permissionRequestType = -1;
                                 Audio498071.this.permissionRequestIndex = -1;
@@ -2442,8 +2441,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on this playlist and on the service's. SHUFFLE reshuffles both, and the mode
      * is persisted.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist playlist;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2451,27 +2450,27 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 if (this.playlist != null) {
                     Playlist playlist3 = this.playlist;
                     // Reuse this activity's shuffle order when it fits the service playlist
                     if (playlist3 != null && playlist3.shuffleOrder != null
-                            && (playlist.items == null || playlist.items.size() == 0 || playlist3.shuffleOrder.size() == playlist.items.size())) {
-                        playlist.shuffleOrder = new ArrayList<>(playlist3.shuffleOrder);
+                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist3.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist3.shuffleOrder);
                         copied = true;
                     }
                 }
                 // Shuffle orders of different sizes cannot be shared, so the service shuffles its
                 // own list. A 12-entry order against 10 items is one such case.
                 if (!copied) {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2486,8 +2485,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2496,29 +2495,29 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * icon, both in the default colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.accentIconColor;
+                    color = this.accentIconColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.defaultIconColor;
+                    color = this.defaultIconColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    i = this.defaultIconColor;
+                    color = this.defaultIconColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2526,7 +2525,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * Pushes the mode to the service and this playlist, then updates the indicator and persists it
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2542,8 +2541,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2553,9 +2552,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.RepeatMode loadSavedRepeatMode = loadSavedRepeatMode();
-        if (loadSavedRepeatMode != null) {
-            return loadSavedRepeatMode;
+        Playlist.RepeatMode saved = loadSavedRepeatMode();
+        if (saved != null) {
+            return saved;
         }
         if (this.playlist != null) {
             return this.playlist.repeatMode;
@@ -2568,9 +2567,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode loadSavedShuffleMode = loadSavedShuffleMode();
-        if (loadSavedShuffleMode != null) {
-            return loadSavedShuffleMode;
+        Playlist.ShuffleMode saved = loadSavedShuffleMode();
+        if (saved != null) {
+            return saved;
         }
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -2661,12 +2660,12 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2692,12 +2691,12 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2738,16 +2737,16 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when z is true and this playlist is the service's; otherwise play is
-     * shown.
+     * Pause is shown only when playing is true and this playlist is the service's; otherwise play
+     * is shown.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2757,7 +2756,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2774,20 +2773,20 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves this playlist's cursor even when no service is bound. Playback starts only when the
-     * adapter has an item at i and the service exists.
+     * adapter has an item at index and the service exists.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cydevia.laguharrisj.extra.TRACK_INDEX", i);
+            intent.putExtra("com.cydevia.laguharrisj.extra.TRACK_INDEX", index);
             startService(intent);
             // A null trackTitleView makes updatePlaybackUi rewrite the title from the service's
             // now-playing text.
@@ -2833,22 +2832,22 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    String str = "0:00";
+                    String currentText = "0:00";
                     int position = this.audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and shows as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        currentText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(str);
-                    String str2 = "0:00";
+                    setCurrentTimeText(currentText);
+                    String totalText = "0:00";
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        str2 = TimeFormatter.format(duration);
+                        totalText = TimeFormatter.format(duration);
                     }
-                    setTotalTimeText(str2);
+                    setTotalTimeText(totalText);
                     if (this.audioService.isPlaying()) {
                         // Progress ticks start only while playing. progressUpdater then
                         // reschedules itself every 1000 ms.
@@ -2859,16 +2858,16 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                         // Only changes made by the user seek, and only while the service plays
-                        // this playlist. Programmatic setProgress calls arrive with z false.
-                        if (z && Audio498071.this.audioService != null) {
+                        // this playlist. Programmatic setProgress calls arrive with fromUser false.
+                        if (fromUser && Audio498071.this.audioService != null) {
 
                             if (Audio498071.this.isPlayingCurrentPlaylist()) {
-                                Audio498071.this.audioService.seekTo(i);
+                                Audio498071.this.audioService.seekTo(progress);
                             }
-                            Audio498071.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio498071.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2913,19 +2912,19 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * statusText is kept even without a view, because it is saved in the bundle and restored in
      * onCreate.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
 
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2938,8 +2937,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio498071.this.permissionRequestType = -1;
                         Audio498071.this.permissionRequestIndex = -1;
@@ -2970,68 +2969,68 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * -1 derives the default colour from the toolbar theme. The accent is its secondary colour and
      * goes to the shuffle and repeat indicators only.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            this.defaultIconColor = i;
+            this.defaultIconColor = color;
         }
         this.accentIconColor = this.defaultIconColor;
-        int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.accentIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeResId2), this.defaultIconColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultIconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultIconColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.defaultIconColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultIconColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.defaultIconColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultIconColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.defaultIconColor);
         }
     }
 
     /**
      * One Toast is reused, so quick mode changes replace the text instead of queueing messages.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
