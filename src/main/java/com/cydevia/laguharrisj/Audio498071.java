@@ -275,13 +275,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Maps a sound type to its display name: 1 ringtone, 2 notification, 4 alarm. Any other value,
      * 3 included, throws IllegalArgumentException.
      */
@@ -296,7 +289,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -373,13 +366,13 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    result.currentListeners, result.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(lineSeparator)
+                    result.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -551,8 +544,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventKey();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio498071");
     }
 
@@ -729,8 +720,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cydevia.laguharrisj.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cydevia.laguharrisj.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio498071");
                     return;
                 }
@@ -882,8 +871,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventKey();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio498071");
                                 return true;
                             case 12:
@@ -930,8 +917,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                             case 14:
                             case 15:
                                 playTrack(itemId);
-                                getEventKey();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio498071");
                                 return true;
                             case 16:
@@ -1030,7 +1015,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio498071_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps its own id.
@@ -1040,35 +1025,35 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1085,7 +1070,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
             // The key must match the one written in onSaveInstanceState.
             this.lastInfoUrl = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1110,7 +1095,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.startFromBeginning = false;
         // A playlist manager that is already running gets no second load. On a restore the saved
@@ -1182,7 +1166,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         // The volume keys change playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1248,10 +1232,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1273,7 +1254,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1302,8 +1283,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventKey();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio498071");
                 break;
             case R.id.repeat_mode_all:
@@ -1516,14 +1495,14 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         // Each section (artist, album, year, shoutcast, description) shows its heading,
         // divider and text only when the text is non-empty, and is GONE otherwise.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1548,7 +1527,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1573,7 +1552,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1598,7 +1577,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1623,7 +1602,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1634,7 +1613,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the saved scroll position once the layout is done
                         scrollView.post(new Runnable() {
@@ -1911,7 +1890,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (swatch != -1) {
             this.swatchColor = swatch;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
@@ -2052,10 +2031,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2067,7 +2044,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             RecyclerView.Adapter adapter;
             Boolean changedItems = (Boolean) result;
             // No redraw after a cancel, or when nothing changed.
-            if (!isCancelled() && changedItems.booleanValue() && this.activity.recyclerView != null && (adapter = this.activity.recyclerView.getAdapter()) != null) {
+            if (!isCancelled() && changedItems && this.activity.recyclerView != null && (adapter = this.activity.recyclerView.getAdapter()) != null) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -2095,7 +2072,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             if ("com.cydevia.laguharrisj.broadcast.STATE_CHANGED".equals(action)) {
 
                 String state = intent.getStringExtra("com.cydevia.laguharrisj.extra.STATE");
-                intent.getIntExtra("com.cydevia.laguharrisj.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a STATE extra that is null or names no State.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
@@ -2459,11 +2435,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 if (this.playlist != null) {
-                    Playlist playlist3 = this.playlist;
                     // Reuse this activity's shuffle order when it fits the service playlist
-                    if (playlist3 != null && playlist3.shuffleOrder != null
-                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist3.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist3.shuffleOrder);
+                    if (this.playlist.shuffleOrder != null
+                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -2496,7 +2471,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2551,7 +2526,6 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * used only when no preferences object comes back.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.RepeatMode saved = loadSavedRepeatMode();
         if (saved != null) {
             return saved;
@@ -2562,11 +2536,10 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
             return this.audioService.getRepeatMode();
         }
-        return repeatMode;
+        return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         Playlist.ShuffleMode saved = loadSavedShuffleMode();
         if (saved != null) {
             return saved;
@@ -2577,7 +2550,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
             return this.audioService.getShuffleMode();
         }
-        return shuffleMode;
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -2662,7 +2635,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2693,7 +2666,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2702,7 +2675,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2711,7 +2684,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -2743,7 +2716,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2753,7 +2726,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2780,7 +2753,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -2807,7 +2780,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * not playing this playlist, every control is reset to the idle state.
      */
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -2916,7 +2889,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         this.statusText = text;
 
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2983,39 +2956,39 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.accentIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultIconColor);
         }
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.defaultIconColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.defaultIconColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.defaultIconColor);
         }
@@ -3041,15 +3014,13 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * the flag survives rotation in the bundle.
      */
     private void startRefreshProgress() {
-        boolean pending;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            pending = false;
+            this.refreshing = false;
         } else {
             // The menu is not ready yet; start the progress once it is created
-            pending = true;
+            this.refreshing = true;
         }
-        this.refreshing = pending;
     }
 
     private void stopRefreshProgress() {
@@ -3063,12 +3034,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
      * The running guard keeps at most one blink post pending.
      */
     private void startBlinking() {
-        if (this.blinkController != null) {
-            BlinkController blinkController = this.blinkController;
-            if (!blinkController.running) {
-                blinkController.handler.postDelayed(blinkController.blinkRunnable, blinkController.delay);
-                blinkController.running = true;
-            }
+        if (this.blinkController != null && !this.blinkController.running) {
+            this.blinkController.handler.postDelayed(this.blinkController.blinkRunnable, this.blinkController.delay);
+            this.blinkController.running = true;
         }
     }
 
