@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             download(intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cydevia.laguharrisj.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cydevia.laguharrisj.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.cydevia.laguharrisj.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.cydevia.laguharrisj.extra.FROM_URI"));
         } else {
@@ -297,13 +297,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // report unsaved changes.
         lastLoadTime = System.currentTimeMillis();
 
-        final AudioCacheService svc = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguharrisj.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguharrisj.extra.STATUS", status.name());
         intent.putExtra("com.cydevia.laguharrisj.extra.FILE", url);
-        svc.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
 
         if (statusListener != null) {
             statusListener.onStatusChanged(url, status);
@@ -316,20 +315,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * is read from the "AudioCacheService" preferences.
      */
     static boolean isNotFound(Context context, String name) {
-        boolean returnVal = false;
+        boolean notFound = false;
         if (name.length() > 0) {
-            // Mode 0 is private to this app.
-            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                returnVal = prefs.getBoolean("notfound_" + name, false);
+                notFound = prefs.getBoolean("notfound_" + name, false);
             }
         }
-        return returnVal;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String name) {
         if (name != null && name.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -435,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Autoplay fires only when the updater reports SAVED, never on cancel or
                         // error.
                         if (intent.getBooleanExtra("com.cydevia.laguharrisj.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplay = intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -491,7 +489,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrent() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName);
         }
     }
@@ -516,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // becomes current under currentFileName, and the source file is deleted and
                     // marked not found.
                     if (mergeAndDelete) {
-                        boolean success = false;
+                        boolean merged = false;
                         // Never merges a file into itself; a merge whose name is the current file
                         // is skipped without a broadcast.
                         if (name != null && name.length() > 0 && !name.equals(currentFileName)) {
@@ -544,10 +541,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if (name != null && name.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(name);
                                 }
-                                success = true;
+                                merged = true;
                             }
                         }
-                        if (success) {
+                        if (merged) {
                             lastLoadTime = System.currentTimeMillis();
 
                             broadcastLoaded(name);
@@ -592,20 +589,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 } else if (name != null && name.equals(loadingFileName)) {
                     // Only the load in flight is reported, and only then is loadingFileName
                     // cleared so the same name can be loaded again.
-                    boolean success = false;
+                    boolean reported = false;
 
                     if ("com.cydevia.laguharrisj.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                         broadcastCancelled(name);
-                        success = true;
+                        reported = true;
                     } else if ("com.cydevia.laguharrisj.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                         broadcastError();
-                        success = true;
+                        reported = true;
                     } else if ("com.cydevia.laguharrisj.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                         broadcastError();
-                        success = true;
+                        reported = true;
                     }
 
-                    if (success) {
+                    if (reported) {
                         loadingFileName = "";
                     }
                 }
@@ -763,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.cydevia.laguharrisj.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplay = intent.getParcelableExtra("com.cydevia.laguharrisj.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -775,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Read the pending state before the URI is removed from pendingUrls below;
                         // reordering would make a pending, non-current download look untracked,
                         // and activeDownloads would never be decremented for it.
-                        boolean success = isCurrent || isPending(fromUri);
+                        boolean tracked = isCurrent || isPending(fromUri);
 
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -786,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         broadcastDownloaded(fromUri, path);
 
-                        if (success) {
+                        if (tracked) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -821,22 +818,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     long progress = intent.getLongExtra("com.cydevia.laguharrisj.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.cydevia.laguharrisj.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.cydevia.laguharrisj.extra.TO_PATH");
-                    String tmp = "";
+                    String fileName = "";
                     if (path != null) {
                         // Show only the file name part of the path
-                        int s = path.lastIndexOf('/');
-                        if (s < 0) {
-                            s = path.lastIndexOf('\\');
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
                         // Keeps the text after the last slash, or after the last backslash when
                         // there is no slash. For example, "/data/audio/song.mp3" shows "song.mp3";
                         // a path with neither separator is shown whole.
-                        tmp = s >= 0 ? path.substring(s + 1) : path;
+                        fileName = separator >= 0 ? path.substring(separator + 1) : path;
                     }
                     // Byte counts are cast to int, so values above Integer.MAX_VALUE wrap;
                     // 3,000,000,000 bytes becomes -1,294,967,296.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(tmp)
+                            .setContentText(fileName)
                             .setProgress((int)total, (int)progress, false)
                             .build();
                     // Same id as startForeground, so each progress update replaces the foreground
