@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 11 and 12: the item cache actions and AudioCacheService with its helpers.
+ * The item cache actions and AudioCacheService with its helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

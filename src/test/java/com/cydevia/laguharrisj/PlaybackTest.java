@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs 2, 3, 4 and 10: playing a row, the controls, repeat and shuffle, auto-play.
+ * Playing a row, the controls, repeat and shuffle, auto-play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 8 and 13: refresh, load (fresh, stale, not found), expand, save, cancel.
+ * Refresh, load (fresh, stale, not found), expand, save, cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 7: a track as the ringtone, notification or alarm sound.
+ * A track as the ringtone, notification or alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The rules the jobs rest on: play order, track identity, time format, image measuring (job 14).
+ * The rules the screen rests on: play order, track identity, time format, image measuring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 5, 9 and 15: the screen, share, go to current track, saved state.
+ * The screen, share, go to current track, saved state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {

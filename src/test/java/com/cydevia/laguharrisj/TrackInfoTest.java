@@ -31,7 +31,7 @@ import java.net.URL;
 import java.util.HashMap;
 
 /**
- * Job 6: track info for a file, an asset and a live stream, and its error paths.
+ * Track info for a file, an asset and a live stream, and its error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
