@@ -94,7 +94,7 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private AudioCacheManager metadataHolder;
+    private AudioCacheManager cacheManager;
     private LocalBroadcastManager broadcastManager;
     /**
      * Placeholder until applyThemeColors in onCreate sets the real icon colours.
@@ -256,8 +256,8 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio498071.this.cacheServiceBound = false;
-            // metadataHolder is dropped together with the binding.
-            Audio498071.this.metadataHolder = null;
+            // cacheManager is dropped together with the binding.
+            Audio498071.this.cacheManager = null;
         }
     };
     /**
