@@ -730,9 +730,9 @@ public class Audio498071 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
